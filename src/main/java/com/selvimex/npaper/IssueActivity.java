@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.selvimex.npaper.adapters.HorizontalImageAdapter;
-import com.selvimex.npaper.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.Issue;
 import com.selvimex.npaper.data_manager.Region;

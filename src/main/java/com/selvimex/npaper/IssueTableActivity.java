@@ -909,11 +909,11 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
                     //click the same views to update cells
                     if(issues_table.getAdapter().getClass()==MyLibraryAdapter.class){
-                        onClick(store_button);
-                        onClick(my_library_button);
+                        IssueTableActivity.this.onClick(store_button);
+                        IssueTableActivity.this.onClick(my_library_button);
                     }else{
-                        onClick(my_library_button);
-                        onClick(store_button);
+                        IssueTableActivity.this.onClick(my_library_button);
+                        IssueTableActivity.this.onClick(store_button);
                     }
                     dialog.dismiss();
 

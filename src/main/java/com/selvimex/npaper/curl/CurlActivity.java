@@ -36,9 +36,10 @@ import android.widget.Toast;
 
 import com.selvimex.npaper.R;
 import com.selvimex.npaper.adapters.HorizontalImageAdapter;
-import com.selvimex.npaper.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.Issue;
+import com.selvimex.npaper.data_manager.Page;
 import com.selvimex.npaper.data_manager.Region;
 import com.selvimex.npaper.smallviews.MyArticleView;
 import com.selvimex.npaper.smallviews.RegionsLayout;
@@ -100,6 +101,13 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		mCurlView.setSizeChangedObserver(new SizeChangedObserver());
 		mCurlView.setCurrentIndex(index);
 		mCurlView.setBackgroundColor(0xFF202830);
+		// A tap on the page (a touch without a drag) opens the zoomed page.
+		mCurlView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				zoomPage();
+			}
+		});
 		DataManager.sharedManager().setIssueContext(this);
 
 		// Prepare the issue for reading
@@ -383,6 +391,60 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 			
 		}
 
+	}
+
+	/**
+	 * Opens the zoomed page: the page shown (portrait) or the two pages of the spread (landscape),
+	 * with a box over each of their link regions. Spread i shows pages 2i - 1 and 2i.
+	 */
+	void zoomPage() {
+		int index = mCurlView.getCurrentIndex();
+		int count = DataManager.sharedManager().currentIssue.pages.size();
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			if (index < count) {
+				zoomOnePage((ImageView) findViewById(R.id.tiv_portait), theLayout, index, screenWidth);
+			}
+		} else {
+			if (index * 2 - 1 >= 0 && index * 2 - 1 < count) {
+				zoomOnePage((ImageView) findViewById(R.id.tiv_left), theLayout1, index * 2 - 1, screenWidth / 2.0);
+			}
+			if (index * 2 < count) {
+				zoomOnePage((ImageView) findViewById(R.id.tiv_right), theLayout2, index * 2, screenWidth / 2.0);
+			}
+		}
+		zoom_out.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Shows page page_index in image_view and its region boxes in layout, placed with the same fit
+	 * as ImageDetailFragment: the page is fitted to the screen and centred in area_width.
+	 */
+	private void zoomOnePage(ImageView image_view, RelativeLayout layout, int page_index, double area_width) {
+		Page page = DataManager.sharedManager().currentIssue.pages.get(page_index);
+		File image_file = new File(getExternalFilesDir(""), DataManager.sharedManager().currentIssue.issue_id + "/images/" + (page_index + 1) + ".jpg");
+		image_view.setImageBitmap(Utils.decodeSampledBitmapFromResource(image_file, (int) area_width, screenHeight));
+		image_view.setVisibility(View.VISIBLE);
+		layout.removeAllViews();
+
+		double x = screenWidth;
+		double y = screenHeight;
+		double image_width = Double.parseDouble(page.width);
+		double image_height = Double.parseDouble(page.height);
+		double fit_width = x;
+		double fit_height = y;
+		if (image_width / image_height < x / y) {
+			fit_width = y / image_height * image_width;
+		} else if (image_width / image_height > x / y) {
+			fit_height = x / image_width * image_height;
+		}
+		for (Region region : page.regions) {
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (region.width * fit_width), (int) (region.height * fit_height));
+			params.setMargins((int) (region.pos_x * fit_width) + (int) ((area_width - fit_width) / 2), (int) (region.pos_y * fit_height) + (int) ((y - fit_height) / 2), 0, 0);
+			LinearLayout box = new LinearLayout(this);
+			box.setLayoutParams(params);
+			box.setBackgroundColor(0x30118E30);
+			layout.addView(box);
+		}
 	}
 
 	@Override
