@@ -64,11 +64,28 @@ public class StoreTest extends AppTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the store to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(splash.isFinishing());
-        IssueTableActivity store = started(splash, IssueTableActivity.class);
+        final IssueTableActivity store = started(splash, IssueTableActivity.class);
         View tab = store.findViewById(R.id.store_button);
         assertEquals(store.getResources().getColor(R.color.tab_active_background), ((ColorDrawable) tab.getBackground()).getColor());
         assertEquals("1", tab.getTag());
         assertEquals("0", store.findViewById(R.id.my_library_button).getTag());
+        waitFor("the issue rows", () -> store.issues_table.getChildCount() > 0);
+        System.out.println(screen(store));
+    }
+
+    /** What the store screen shows: its tabs, the active one starred, and a line per row. */
+    static String screen(IssueTableActivity store) {
+        StringBuilder shown = new StringBuilder("npaper store\n");
+        for (int id : new int[]{R.id.store_button, R.id.my_library_button, R.id.my_favorites_button}) {
+            View tab = store.findViewById(id);
+            shown.append("[").append(text(tab, R.id.button_text)).append("1".equals(tab.getTag()) ? "*] " : "] ");
+        }
+        for (int i = 0; i < store.issues_table.getChildCount(); i++) {
+            View row = store.issues_table.getChildAt(i);
+            shown.append("\n  ").append(text(row, R.id.issue_title)).append(" | ").append(text(row, R.id.issue_rating_number))
+                    .append(" | ").append(visibility(row, R.id.download_button) == View.VISIBLE ? "Download" : "View, Delete");
+        }
+        return shown.toString();
     }
 
     @Test

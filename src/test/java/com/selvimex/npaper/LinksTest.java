@@ -1,0 +1,227 @@
+package com.selvimex.npaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.selvimex.npaper.curl.CurlActivity;
+import com.selvimex.npaper.curl.CurlView;
+import com.selvimex.npaper.data_manager.DataManager;
+import com.selvimex.npaper.data_manager.Region;
+import com.selvimex.npaper.smallviews.MyArticleView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LinksTest.RecordingWebView.class)
+public class LinksTest extends AppTestCase {
+
+    /** Records every url that any WebView loads, shown or not. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> loaded = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Before
+    public void forgetUrls() {
+        RecordingWebView.loaded.clear();
+    }
+
+    static String lastUrl(int back) {
+        return RecordingWebView.loaded.get(RecordingWebView.loaded.size() - 1 - back);
+    }
+
+    /** A finger's tap at a point of the screen, through the window as the phone delivers it. */
+    static void tap(Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    static void tapBox(Activity activity, int layout_id, int box) {
+        tapBox(activity, (ViewGroup) activity.findViewById(layout_id), box);
+    }
+
+    static void tapBox(Activity activity, ViewGroup layout, int box) {
+        View view = layout.getChildAt(box);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    CurlActivity openZoomed(boolean show_links) throws Exception {
+        final CurlActivity reader = openIssue(CurlActivity.class);
+        if (show_links) {
+            reader.findViewById(R.id.show_links_button).performClick();
+        }
+        reader.findViewById(R.id.show_hide_button).performClick();
+        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        View curl = reader.findViewById(R.id.curl);
+        tap(reader, curl.getWidth() / 2f, curl.getHeight() / 2f);
+        return reader;
+    }
+
+    static int index(Activity reader) {
+        return ((CurlView) reader.findViewById(R.id.curl)).getCurrentIndex();
+    }
+
+    @Test
+    public void aTapOpensTheZoomedPageAndItCloses() throws Exception {
+        CurlActivity reader = openZoomed(false);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.zoom_btn).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.tiv_portait).getVisibility());
+        ViewGroup boxes = (ViewGroup) reader.findViewById(R.id.relativee);
+        assertEquals(3, boxes.getChildCount());
+        // page 1's first region: 10% in, 10% down, 80% wide, on the 300x450 page fitted to the
+        // screen's height and centred
+        View page = reader.findViewById(R.id.curl);
+        double fit_width = page.getHeight() * 300.0 / 450.0;
+        assertEquals((int) (0.8 * fit_width), boxes.getChildAt(0).getWidth());
+        assertEquals((int) (0.1 * fit_width) + (int) ((page.getWidth() - fit_width) / 2), boxes.getChildAt(0).getLeft());
+        assertEquals((int) (0.1 * page.getHeight()), boxes.getChildAt(0).getTop());
+
+        reader.findViewById(R.id.zoom_btn).performClick();
+        assertEquals(View.GONE, reader.findViewById(R.id.tiv_portait).getVisibility());
+        assertEquals(0, boxes.getChildCount());
+
+        tap(reader, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.zoom_btn).getVisibility());
+        reader.onBackPressed();
+        assertEquals(View.GONE, reader.findViewById(R.id.zoom_btn).getVisibility());
+        assertEquals(0, boxes.getChildCount());
+    }
+
+    @Test
+    public void regionsJumpOpenArticlesAndUrlsWhenLinksAreShown() throws Exception {
+        CurlActivity reader = openZoomed(true);
+        tapBox(reader, R.id.relativee, 1);
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MyArticleView.class.getName(), article.getComponent().getClassName());
+        assertEquals("501", DataManager.sharedManager().currentRegion.content_id);
+
+        tapBox(reader, R.id.relativee, 2);
+        assertEquals("http://publisher.example/offers", lastUrl(0));
+
+        tapBox(reader, R.id.relativee, 0);
+        assertEquals(3, index(reader));
+        assertEquals(View.GONE, reader.findViewById(R.id.zoom_btn).getVisibility());
+    }
+
+    @Test
+    public void regionsDoNothingWhenLinksAreHidden() throws Exception {
+        CurlActivity reader = openZoomed(false);
+        tapBox(reader, R.id.relativee, 1);
+        tapBox(reader, R.id.relativee, 0);
+        assertEquals(0, index(reader));
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeRegionsBelongToTheirSideOfTheSpread() throws Exception {
+        CurlActivity reader = openIssue(CurlActivity.class);
+        CurlReaderTest.turnTo(reader, 1);
+        final CurlActivity shown = reader;
+        shown.findViewById(R.id.show_links_button).performClick();
+        shown.findViewById(R.id.show_hide_button).performClick();
+        waitFor("the bars to hide", () -> shown.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        tap(shown, 100, 100);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.tiv_left).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.tiv_right).getVisibility());
+
+        tapBox(shown, R.id.relativee1, 0);
+        assertEquals(MyArticleView.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("502", DataManager.sharedManager().currentRegion.content_id);
+        tapBox(shown, R.id.relativee2, 0);
+        assertEquals(0, index(shown));
+    }
+
+    MyArticleView openArticle(String content_id) throws Exception {
+        Region region = new Region();
+        region.action = "6";
+        region.content_id = content_id;
+        DataManager.sharedManager().currentRegion = region;
+        final MyArticleView article = Robolectric.buildActivity(MyArticleView.class).setup().get();
+        waitFor("the article", () -> shadowOf(articleWeb(article)).getLastLoadDataWithBaseURL() != null
+                && shadowOf(articleWeb(article)).getLastLoadDataWithBaseURL().data.length() > 0);
+        return article;
+    }
+
+    static WebView articleWeb(Activity article) {
+        return (WebView) ((ViewGroup) article.findViewById(R.id.article_big_view)).getChildAt(0);
+    }
+
+    static String html(Activity article) {
+        idle();
+        return shadowOf(articleWeb(article)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void articleComesFromTheServerThenFromItsCache() throws Exception {
+        openStore();
+        MyArticleView article = openArticle("501");
+        assertTrue(html(article).contains("<h3>Snow closes the mountain pass</h3>"));
+        assertTrue(html(article).contains("Crews expect to reopen it by Friday."));
+        assertTrue(new File(article.getFilesDir(), "501_article.fis").isFile());
+
+        server.stop(0);
+        assertTrue(html(openArticle("501")).contains("Crews expect to reopen it by Friday."));
+    }
+
+    @Test
+    public void fontSizeStaysBetweenTenAndThirty() throws Exception {
+        openStore();
+        MyArticleView article = openArticle("502");
+        article.findViewById(R.id.font_decrease).performClick();
+        assertTrue(html(article).contains("-webkit-text-size-adjust:10%"));
+        for (int i = 0; i < 5; i++) {
+            article.findViewById(R.id.font_increase).performClick();
+        }
+        assertTrue(html(article).contains("-webkit-text-size-adjust:30%"));
+        article.findViewById(R.id.font_decrease).performClick();
+        assertTrue(html(article).contains("-webkit-text-size-adjust:25%"));
+    }
+
+    @Test
+    public void shareButtonsLoadTheirLinksAndEmailOffersTheUrl() throws Exception {
+        openStore();
+        MyArticleView article = openArticle("501");
+        article.findViewById(R.id.facebook_buttonn).performClick();
+        article.findViewById(R.id.twitter_buttonn).performClick();
+        article.findViewById(R.id.pinterest_buttonn).performClick();
+        assertEquals("http://www.facebook.com/sharer/sharer.php?u=http://publisher.example/articles/501", lastUrl(2));
+        assertEquals("http://twitter.com/intent/tweet?text=http://publisher.example/articles/501", lastUrl(1));
+        assertEquals("http://pinterest.com/pin/create/bookmarklet/?url=http://publisher.example/articles/501&media=" + base + "/covers/103.jpg", lastUrl(0));
+        article.findViewById(R.id.email_buttonn).performClick();
+        assertEquals("http://publisher.example/articles/501", sharedText(article));
+    }
+}
