@@ -158,8 +158,4 @@ public abstract class AppTestCase {
     protected static int visibility(View root, int id) {
         return root.findViewById(id).getVisibility();
     }
-
-    protected static View child(ViewGroup group, int index) {
-        return group.getChildAt(index);
-    }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.selvimex.npaper.data_manager.DataManager;
-import com.selvimex.npaper.smallviews.MyArticleView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;

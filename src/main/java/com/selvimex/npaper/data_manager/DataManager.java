@@ -39,7 +39,6 @@ public class DataManager {
 
     private IssueTableActivity issue_table_context;
     private Activity issue_context;
-    private Activity tracker_context;
 
     /**
      * DownloadManager sends a message here once the issue list is saved; the store then redraws it.
@@ -62,7 +61,6 @@ public class DataManager {
     }
 
     public void setTracker(Activity activity) {
-        tracker_context = activity;
         Log.d("npaper", "analytics stand-in started for " + activity.getPackageName());
     }
 

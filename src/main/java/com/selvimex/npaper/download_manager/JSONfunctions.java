@@ -12,7 +12,8 @@ import java.net.URL;
 public class JSONfunctions {
 
 	/**
-	 * GETs the url and parses the body as a JSON object; null when the request or the parse fails.
+	 * GETs the url and parses the body as a JSON object. When the request or the parse fails it
+	 * gives an empty object, so that the callers' reads end in the JSONException they catch.
 	 */
 	public static JSONObject getJSONfromURL(String url) {
 		try {
@@ -28,7 +29,7 @@ public class JSONfunctions {
 			return new JSONObject(body.toString("UTF-8"));
 		} catch (Exception e) {
 			Log.e("npaper", "cannot get " + url, e);
-			return null;
+			return new JSONObject();
 		}
 	}
 }
