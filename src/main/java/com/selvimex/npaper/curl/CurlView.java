@@ -22,6 +22,7 @@ public class CurlView extends View {
 	private int mViewMode = 1;
 	private SparseArray<CurlPage> mPages = new SparseArray<CurlPage>();
 	private boolean mPaused = false;
+	private boolean mSizeChanging = false;
 	private float mDownX, mDownY;
 
 	public interface PageProvider {
@@ -79,9 +80,12 @@ public class CurlView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		mPages.clear();
+		// the observer may set the view mode and the index; the pages are asked for once, after it
+		mSizeChanging = true;
 		if (mSizeChangedObserver != null) {
 			mSizeChangedObserver.onSizeChanged(w, h);
 		}
+		mSizeChanging = false;
 		updatePages();
 	}
 
@@ -89,7 +93,7 @@ public class CurlView extends View {
 	 * Asks the provider for the pages the current index shows, once the view has a size.
 	 */
 	private void updatePages() {
-		if (mPageProvider != null && !mPaused && getWidth() > 0 && getHeight() > 0) {
+		if (mPageProvider != null && !mPaused && !mSizeChanging && getWidth() > 0 && getHeight() > 0) {
 			int page_width = mViewMode == 2 ? getWidth() / 2 : getWidth();
 			int first = mCurrentIndex - (mViewMode == 2 ? 1 : 0);
 			for (int i = mPages.size() - 1; i >= 0; i--) {
