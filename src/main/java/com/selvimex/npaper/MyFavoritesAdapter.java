@@ -116,10 +116,11 @@ public class MyFavoritesAdapter extends BaseAdapter {
 
               event_delete.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
-                  // Deletes the file from storage, then removes it from the list. The index and
-                  // file are the ones captured when this row was built.
+                  // Deletes the file from storage, then removes it and its flag from the lists. The
+                  // index and file are the ones captured when this row was built.
                   file.delete();
                   current_array.remove(position * 3);
+                  DataManager.sharedManager().current_array_selected.remove(position * 3);
                   DataManager.sharedManager().trackEvent("SavedPages", "delete", "", -1);
                   // Reassigning keeps DataManager pointing at this same list before the activity
                   // refreshes.
@@ -165,6 +166,7 @@ public class MyFavoritesAdapter extends BaseAdapter {
                public void onClick(View v) {
                   file.delete();
                   current_array.remove(position * 3 + 1);
+                  DataManager.sharedManager().current_array_selected.remove(position * 3 + 1);
                   DataManager.sharedManager().trackEvent("SavedPages", "delete", "", -1);
                   DataManager.sharedManager().current_array = current_array;
                   ((IssueTableActivity)context).refresh_favorites();
@@ -208,6 +210,7 @@ public class MyFavoritesAdapter extends BaseAdapter {
                public void onClick(View v) {
                   file.delete();
                   current_array.remove(position * 3 + 2);
+                  DataManager.sharedManager().current_array_selected.remove(position * 3 + 2);
                   DataManager.sharedManager().trackEvent("SavedPages", "delete", "", -1);
                   DataManager.sharedManager().current_array = current_array;
                   ((IssueTableActivity)context).refresh_favorites();

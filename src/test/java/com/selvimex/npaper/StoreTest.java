@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,10 +203,15 @@ public class StoreTest extends AppTestCase {
         assertEquals(3, shared.size());
         assertFalse(shared.contains(Uri.fromFile(DataManager.sharedManager().current_array.get(1))));
 
-        File first = DataManager.sharedManager().current_array.get(0);
+        ArrayList<File> files = new ArrayList<>(DataManager.sharedManager().current_array);
         row1.findViewById(R.id.event_btn_delete_1).performClick();
-        assertFalse(first.exists());
+        assertFalse(files.get(0).exists());
         waitFor("one row of favorites", () -> store.issues_table.getChildCount() == 1);
+        assertEquals(View.INVISIBLE, visibility(store.issues_table.getChildAt(0), R.id.event_selected_1));
+        store.findViewById(R.id.share_button).performClick();
+        send = shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(Uri.fromFile(files.get(2)), Uri.fromFile(files.get(3))),
+                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         for (File file : dir.listFiles()) {
             file.delete();
