@@ -301,6 +301,8 @@ public class IssueActivity extends FragmentActivity implements
 						TypedValue.COMPLEX_UNIT_DIP, 141, getResources().getDisplayMetrics()));
                 break;
         }
+        // setAdapter put the pager on item 0, so an item of 0 is not reported by the pager.
+        onPageSelected(DataManager.sharedManager().myPager.getCurrentItem());
         super.onConfigurationChanged(newConfig);
     }
 
@@ -544,9 +546,9 @@ public class IssueActivity extends FragmentActivity implements
 		if (region.action.equals("5")) {
 			DataManager.sharedManager().trackEvent("Region", "hit", "JumpToPage",-1L);
 
-			// page_num is parsed and used directly as the pager item index.
+			// page_num is a page index; in landscape the item is the spread holding that page.
 			DataManager.sharedManager().myPager.setCurrentItem(
-					Integer.parseInt(region.page_num));
+					Integer.parseInt(region.page_num) / (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 2));
 
 		} else if (region.action.equals("6")) {
 			Intent pushIntent = new Intent(IssueActivity.this,
@@ -677,10 +679,9 @@ public class IssueActivity extends FragmentActivity implements
 			issue = Issue.find(Issue.class, "issueId = ?", DataManager.sharedManager().currentIssue.issue_id);
 			Issue issue1 = null;
 			issue1 = issue.get(0);
-			// currentPosition is the pager item, so in landscape the link counts spreads rather
-			// than pages.
+			// currentPosition is the pager item; in landscape the link names the spread's left page.
 			String share_text = issue1.url + "/?page="
-				+ (currentPosition + 1);
+				+ (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? currentPosition + 1 : currentPosition * 2 + 1);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");

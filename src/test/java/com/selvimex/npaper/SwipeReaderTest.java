@@ -75,6 +75,20 @@ public class SwipeReaderTest extends AppTestCase {
         assertEquals("502", DataManager.sharedManager().currentRegion.content_id);
         LinksTest.tapBox(reader, (ViewGroup) pager(reader).findViewWithTag("1"), 1);
         assertEquals("501", DataManager.sharedManager().currentRegion.content_id);
+        // page-num 3 is page 4, on spread 1
+        LinksTest.tapBox(reader, (ViewGroup) pager(reader).findViewWithTag("1"), 0);
+        assertEquals(1, pager(reader).getCurrentItem());
+    }
+
+    @Test
+    public void rotationAtPageTwoShowsTheFirstSpreadAndItsOwnLinks() throws Exception {
+        final IssueActivity reader = openIssue(IssueActivity.class);
+        reader.findViewById(R.id.show_links_button).performClick();
+        thumbnail(reader, 1).performClick();
+        rotate("+land");
+        waitFor("the bars to hide", () -> drawn(reader) && reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        LinksTest.tapBox(reader, (ViewGroup) pager(reader).findViewWithTag("1"), 1);
+        assertEquals("501", DataManager.sharedManager().currentRegion.content_id);
     }
 
     @Test
@@ -107,9 +121,11 @@ public class SwipeReaderTest extends AppTestCase {
 
     @Test
     @Config(qualifiers = "land")
-    public void cropAndSaveTheSpreadInLandscape() throws Exception {
+    public void shareCropAndSaveTheSpreadInLandscape() throws Exception {
         IssueActivity reader = openIssue(IssueActivity.class);
         thumbnail(reader, 2).performClick();
+        reader.findViewById(R.id.share_button).performClick();
+        assertEquals("http://publisher.example/issues/103/?page=3", sharedText(reader));
         reader.findViewById(R.id.crop_button).performClick();
         assertTrue(shadowOf(reader).getNextStartedActivity().getData().getPath().endsWith("/103/images/3.jpg"));
         reader.findViewById(R.id.add_button).performClick();
