@@ -60,11 +60,22 @@ public class LinksTest extends AppTestCase {
 
     /** A finger's tap at a point of the screen, through the window as the phone delivers it. */
     static void tap(Activity activity, float x, float y) {
+        drag(activity, x, x, y);
+    }
+
+    /** A finger's stroke across the screen from from_x to to_x, through the window. */
+    static void drag(Activity activity, float from_x, float to_x, float y) {
         long now = SystemClock.uptimeMillis();
         View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from_x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to_x, y, 0));
         idle();
+    }
+
+    /** Hides the bars of a reader just built, so that a tap reaches the page. */
+    static void hideBars(final Activity reader) throws Exception {
+        reader.findViewById(R.id.show_hide_button).performClick();
+        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
     }
 
     static void tapBox(Activity activity, int layout_id, int box) {
@@ -83,8 +94,7 @@ public class LinksTest extends AppTestCase {
         if (show_links) {
             reader.findViewById(R.id.show_links_button).performClick();
         }
-        reader.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        hideBars(reader);
         View curl = reader.findViewById(R.id.curl);
         tap(reader, curl.getWidth() / 2f, curl.getHeight() / 2f);
         return reader;
@@ -108,6 +118,8 @@ public class LinksTest extends AppTestCase {
         assertEquals((int) (0.8 * fit_width), boxes.getChildAt(0).getWidth());
         assertEquals((int) (0.1 * fit_width) + (int) ((page.getWidth() - fit_width) / 2), boxes.getChildAt(0).getLeft());
         assertEquals((int) (0.1 * page.getHeight()), boxes.getChildAt(0).getTop());
+        // links are hidden, so the boxes are not tinted
+        assertNull(boxes.getChildAt(0).getBackground());
 
         reader.findViewById(R.id.zoom_btn).performClick();
         assertEquals(View.GONE, reader.findViewById(R.id.tiv_portait).getVisibility());
@@ -118,6 +130,32 @@ public class LinksTest extends AppTestCase {
         reader.onBackPressed();
         assertEquals(View.GONE, reader.findViewById(R.id.zoom_btn).getVisibility());
         assertEquals(0, boxes.getChildCount());
+
+        // landscape spread 0 shows page 1 alone on the right, and its zoom stays there
+        Activity land = rotate("+land");
+        hideBars(land);
+        int width = land.findViewById(R.id.curl).getWidth();
+        int height = land.findViewById(R.id.curl).getHeight();
+        tap(land, width * 0.75f, height / 2f);
+        assertEquals(View.GONE, land.findViewById(R.id.tiv_left).getVisibility());
+        int[] at = new int[2];
+        land.findViewById(R.id.tiv_right).getLocationOnScreen(at);
+        assertEquals(width / 2, at[0]);
+        land.onBackPressed();
+
+        // the last spread shows page 6 alone on the left; a drag on its zoom leaves the spread be
+        CurlReaderTest.turnTo(land, 3);
+        tap(land, width * 0.25f, height / 2f);
+        drag(land, width * 0.1f, width * 0.4f, height / 2f);
+        assertEquals(3, index(land));
+        assertEquals(View.VISIBLE, land.findViewById(R.id.tiv_left).getVisibility());
+
+        // back in portrait at the blank page after the last one, a tap opens no zoom
+        Activity port = rotate("+port");
+        assertEquals(6, index(port));
+        hideBars(port);
+        tap(port, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertEquals(View.GONE, port.findViewById(R.id.zoom_btn).getVisibility());
     }
 
     @Test
@@ -152,8 +190,7 @@ public class LinksTest extends AppTestCase {
         CurlReaderTest.turnTo(reader, 1);
         final CurlActivity shown = reader;
         shown.findViewById(R.id.show_links_button).performClick();
-        shown.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> shown.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        hideBars(shown);
         tap(shown, 100, 100);
         assertEquals(View.VISIBLE, shown.findViewById(R.id.tiv_left).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.tiv_right).getVisibility());

@@ -394,25 +394,25 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Opens the zoomed page: the page shown (portrait) or the two pages of the spread (landscape),
-	 * with a box over each of their link regions. Spread i shows pages 2i - 1 and 2i.
+	 * Opens the zoomed page: the page shown (portrait) or the pages of the spread (landscape), with
+	 * a box over each of their link regions. Spread i shows the page indexes 2i - 1 and 2i of the
+	 * reader's 2 * getPageCount() pages; nothing opens on the blank page after the last one.
 	 */
 	void zoomPage() {
 		int index = mCurlView.getCurrentIndex();
-		int count = DataManager.sharedManager().currentIssue.pages.size();
+		int count = mCurlView.mPageProvider.getPageCount();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (index < count) {
 				zoomOnePage((ImageView) findViewById(R.id.tiv_portait), theLayout, index, screenWidth);
 			}
 		} else {
-			if (index * 2 - 1 >= 0 && index * 2 - 1 < count) {
+			if (index > 0 && index <= count) {
 				zoomOnePage((ImageView) findViewById(R.id.tiv_left), theLayout1, index * 2 - 1, screenWidth / 2.0);
 			}
-			if (index * 2 < count) {
+			if (index < count) {
 				zoomOnePage((ImageView) findViewById(R.id.tiv_right), theLayout2, index * 2, screenWidth / 2.0);
 			}
 		}
-		zoom_out.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -424,7 +424,10 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		File image_file = new File(getExternalFilesDir(""), DataManager.sharedManager().currentIssue.issue_id + "/images/" + (page_index + 1) + ".jpg");
 		image_view.setImageBitmap(Utils.decodeSampledBitmapFromResource(image_file, (int) area_width, screenHeight));
 		image_view.setVisibility(View.VISIBLE);
+		zoom_out.setVisibility(View.VISIBLE);
 		layout.removeAllViews();
+		// the boxes are tinted only while links are shown, as only then does a tap on them act
+		boolean show_links = DataManager.sharedManager().prefManager.getString("show_links", "0").equals("1");
 
 		double x = screenWidth;
 		double y = screenHeight;
@@ -442,7 +445,9 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 			params.setMargins((int) (region.pos_x * fit_width) + (int) ((area_width - fit_width) / 2), (int) (region.pos_y * fit_height) + (int) ((y - fit_height) / 2), 0, 0);
 			LinearLayout box = new LinearLayout(this);
 			box.setLayoutParams(params);
-			box.setBackgroundColor(0x30118E30);
+			if (show_links) {
+				box.setBackgroundColor(0x30118E30);
+			}
 			layout.addView(box);
 		}
 	}
