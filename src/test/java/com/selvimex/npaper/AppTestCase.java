@@ -106,6 +106,12 @@ public abstract class AppTestCase {
         return (Activity) reader_controller.get();
     }
 
+    /** Hides the bars of a reader just built, so that a tap reaches the page. */
+    protected static void hideBars(final Activity reader) throws Exception {
+        reader.findViewById(R.id.show_hide_button).performClick();
+        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+    }
+
     /** The thumbnail of the given page in the reader's strip. */
     protected static View thumbnail(Activity reader, int position) {
         return ((ViewGroup) ((ViewGroup) reader.findViewById(R.id.small_pager)).getChildAt(0)).getChildAt(position);

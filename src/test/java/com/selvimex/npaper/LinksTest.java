@@ -72,12 +72,6 @@ public class LinksTest extends AppTestCase {
         idle();
     }
 
-    /** Hides the bars of a reader just built, so that a tap reaches the page. */
-    static void hideBars(final Activity reader) throws Exception {
-        reader.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
-    }
-
     static void tapBox(Activity activity, int layout_id, int box) {
         tapBox(activity, (ViewGroup) activity.findViewById(layout_id), box);
     }

@@ -36,8 +36,7 @@ public class SwipeReaderTest extends AppTestCase {
     IssueActivity openWithLinks() throws Exception {
         final IssueActivity reader = openIssue(IssueActivity.class);
         reader.findViewById(R.id.show_links_button).performClick();
-        reader.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        hideBars(reader);
         return reader;
     }
 
@@ -57,8 +56,7 @@ public class SwipeReaderTest extends AppTestCase {
         waitFor("the box to fade in", () -> boxes.getChildAt(0).getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) boxes.getChildAt(0).getBackground()).getColor() == Color.argb(0x14, 0x11, 0x8E, 0x30));
 
-        reader.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> reader.findViewById(R.id.bars_view_over).getVisibility() == View.INVISIBLE);
+        hideBars(reader);
         LinksTest.tapBox(reader, boxes, 0);
         assertEquals(0, pager(reader).getCurrentItem());
     }
@@ -106,14 +104,23 @@ public class SwipeReaderTest extends AppTestCase {
         assertEquals(5, pager(reader).getCurrentItem());
     }
 
-    @Test
-    public void shareCropAndSaveTheCurrentPage() throws Exception {
+    /**
+     * Opens issue 103 at page 3's thumbnail, then shares and crops: page 3 alone in portrait, the
+     * left page of spread 3|4 in landscape, so the link and the crop name page 3 either way.
+     */
+    IssueActivity shareAndCropAtPageThree() throws Exception {
         IssueActivity reader = openIssue(IssueActivity.class);
         thumbnail(reader, 2).performClick();
         reader.findViewById(R.id.share_button).performClick();
         assertEquals("http://publisher.example/issues/103/?page=3", sharedText(reader));
         reader.findViewById(R.id.crop_button).performClick();
         assertTrue(shadowOf(reader).getNextStartedActivity().getData().getPath().endsWith("/103/images/3.jpg"));
+        return reader;
+    }
+
+    @Test
+    public void shareCropAndSaveTheCurrentPage() throws Exception {
+        IssueActivity reader = shareAndCropAtPageThree();
         reader.findViewById(R.id.add_button).performClick();
         assertEquals("Succesfully added page to favorites!", ShadowToast.getTextOfLatestToast());
         CurlReaderTest.assertSameFile(new java.io.File(reader.getExternalFilesDir(""), "103/images/3.jpg"), CurlReaderTest.favorite("103_3.jpg"));
@@ -122,12 +129,7 @@ public class SwipeReaderTest extends AppTestCase {
     @Test
     @Config(qualifiers = "land")
     public void shareCropAndSaveTheSpreadInLandscape() throws Exception {
-        IssueActivity reader = openIssue(IssueActivity.class);
-        thumbnail(reader, 2).performClick();
-        reader.findViewById(R.id.share_button).performClick();
-        assertEquals("http://publisher.example/issues/103/?page=3", sharedText(reader));
-        reader.findViewById(R.id.crop_button).performClick();
-        assertTrue(shadowOf(reader).getNextStartedActivity().getData().getPath().endsWith("/103/images/3.jpg"));
+        IssueActivity reader = shareAndCropAtPageThree();
         reader.findViewById(R.id.add_button).performClick();
         assertEquals("Succesfully added pages to favorites!", ShadowToast.getTextOfLatestToast());
         assertTrue(CurlReaderTest.favorite("103_3.jpg").isFile());
