@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.selvimex.npaper.config.Config;
 import com.selvimex.npaper.curl.CurlActivity;
 import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.Issue;
@@ -243,7 +244,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 DataManager.sharedManager().trackEvent("Issue", "read", issue.pub_date, -1L);
 
                 Intent i;
-                i = new Intent(IssueTableActivity.this, CurlActivity.class);
+                i = new Intent(IssueTableActivity.this, "swipe".equals(Config.reader) ? IssueActivity.class : CurlActivity.class);
                 startActivity(i);
             }else{
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -1,5 +1,6 @@
 package com.selvimex.npaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,15 +86,22 @@ public abstract class AppTestCase {
         return store.issues_table.getChildAt(row);
     }
 
-    /** Downloads issue 103 (six pages) and opens it with View, as the store does. */
+    /**
+     * Downloads issue 103 (six pages) and opens it with View, with Config.reader set to pick the
+     * given reader; checks that View starts that reader and puts the setting back.
+     */
     protected IssueTableActivity store;
     protected org.robolectric.android.controller.ActivityController<?> reader_controller;
 
     protected <T extends Activity> T openIssue(Class<T> reader) throws Exception {
+        String setting = Config.reader;
+        Config.reader = reader == IssueActivity.class ? "swipe" : "curl";
         store = openStore();
         download(store, 0).findViewById(R.id.view_button).performClick();
+        Config.reader = setting;
         Intent intent = shadowOf(store).getNextStartedActivity();
-        reader_controller = Robolectric.buildActivity(reader, intent.setClass(store, reader)).setup();
+        assertEquals(reader.getName(), intent.getComponent().getClassName());
+        reader_controller = Robolectric.buildActivity(reader, intent).setup();
         idle();
         return reader.cast(reader_controller.get());
     }
