@@ -86,13 +86,13 @@ public abstract class AppTestCase {
         return store.issues_table.getChildAt(row);
     }
 
+    protected IssueTableActivity store;
+    protected org.robolectric.android.controller.ActivityController<?> reader_controller;
+
     /**
      * Downloads issue 103 (six pages) and opens it with View, with Config.reader set to pick the
      * given reader; checks that View starts that reader and puts the setting back.
      */
-    protected IssueTableActivity store;
-    protected org.robolectric.android.controller.ActivityController<?> reader_controller;
-
     protected <T extends Activity> T openIssue(Class<T> reader) throws Exception {
         String setting = Config.reader;
         Config.reader = reader == IssueActivity.class ? "swipe" : "curl";
