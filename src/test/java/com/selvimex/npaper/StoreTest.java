@@ -62,8 +62,7 @@ public class StoreTest extends AppTestCase {
     @Test
     public void splashOpensTheStoreWithTheStoreTabActive() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the store to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertTrue(splash.isFinishing());
+        waitFor("the store to start and the splash to finish", () -> shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing());
         final IssueTableActivity store = started(splash, IssueTableActivity.class);
         View tab = store.findViewById(R.id.store_button);
         assertEquals(store.getResources().getColor(R.color.tab_active_background), ((ColorDrawable) tab.getBackground()).getColor());
