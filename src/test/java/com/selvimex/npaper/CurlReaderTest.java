@@ -115,8 +115,7 @@ public class CurlReaderTest extends AppTestCase {
     public void barsHideAndShow() throws Exception {
         CurlActivity reader = openIssue(CurlActivity.class);
         final View bars = reader.findViewById(R.id.bars_view_over);
-        reader.findViewById(R.id.show_hide_button).performClick();
-        waitFor("the bars to hide", () -> bars.getVisibility() == View.INVISIBLE);
+        hideBars(reader);
         reader.findViewById(R.id.mid_bar_layout).performClick();
         assertEquals(View.INVISIBLE, bars.getVisibility());
         reader.findViewById(R.id.show_hide_button).performClick();
