@@ -66,8 +66,9 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
     FileOutputStream fos;
     InputStream is;
     /**
-     * Set by a confirmed cancel. The download thread's error handler reads it to suppress its
-     * dialog once, then resets it.
+     * Set by a confirmed cancel and cleared when a download starts. The download thread's error
+     * handler reads it to suppress its dialog once, then resets it; its unzip step reads it to
+     * remove what it wrote.
      */
     boolean onBackPressedClicked=false;
     /**
@@ -267,6 +268,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
             //analytics
             DataManager.sharedManager().trackEvent("Issue", "download", issue.pub_date, -1L);
+            // a cancel of an earlier download stays with that download
+            onBackPressedClicked=false;
 
             final File sdcard_temp= new File(getExternalFilesDir(""), "" + issue.issue_id);
             final File zip        = new File(getExternalFilesDir(""), "" + issue.issue_id+ "/" + issue.issue_id +".zip");
@@ -347,14 +350,14 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                 final float temp = total / 1E06F;
                                 // The product is computed in long, so large files do not overflow
                                 // int. For example, 26,214,400 of 52,428,800 bytes gives 50.
-                                final int progress_temp = (int) (total * 100 / lenghtOfFile);
+                                final int progress_temp = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
 
                                 //publish in UI
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progress_bar.setProgress(progress_temp);
-                                        measure_text.setText(String.format("%.2f", temp) + " / " + String.format("%.2f", myLong) + " MB");
+                                        measure_text.setText(String.format("%.2f", temp) + (myLong > 0 ? " / " + String.format("%.2f", myLong) : "") + " MB");
                                     }
                                 });
 
@@ -378,8 +381,12 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                             // issue folder.
                             Unzip unzip = new Unzip(zip.getPath(), sdcard_temp.getPath() + "/");
                             // Only a return value of 1 counts as success. Anything else shows the
-                            // unzip error.
-                            if (unzip.unzip() == 1) {
+                            // unzip error. After a cancel confirmed during the unzip, what the unzip
+                            // wrote once the cancel had removed the folder is removed too.
+                            int unzipped = unzip.unzip();
+                            if (onBackPressedClicked) {
+                                deleteFiles(sdcard_temp.getPath());
+                            } else if (unzipped == 1) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -411,11 +418,12 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                                 });
                                         final AlertDialog alertDialog = alertDialogBuilder.create();
                                         alertDialog.show();
+                                        timing_layout.setVisibility(View.INVISIBLE);
 
                                         //delete corrupted files
-                                        String filePath = Environment.getExternalStorageDirectory() + "/" + issue.issue_id + ".zip";
+                                        String filePath = zip.getPath();
                                         deleteFiles(filePath);
-                                        filePath = Environment.getExternalStorageDirectory()+ "/npaper/" + issue.issue_id + "/";
+                                        filePath = sdcard_temp.getPath();
                                         deleteFiles(filePath);
 
                                     }
@@ -442,7 +450,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(IssueTableActivity.this);
                                     alertDialogBuilder.setTitle("Ooops...");
                                     alertDialogBuilder
-                                            .setMessage("You need " + String.format("%.2f", (float) (neededLength / 1048576)) + " MB space on your SDCard. Please free some memory and come back again.")
+                                            .setMessage("You need " + String.format("%.2f", (neededLength + 10000000) / 1048576f) + " MB space on your SDCard. Please free some memory and come back again.")
                                             .setCancelable(false)
                                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,int id) {
@@ -453,13 +461,22 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                     alertDialog.show();
 
                                     timing_layout.setVisibility(View.INVISIBLE);
-
+                                    deleteFiles(sdcard_temp.getPath());
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                                 }
                             });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            if (is != null)
+                                is.close();
+                            if (fos != null)
+                                fos.close();
+                        } catch (IOException closing) {
+                            closing.printStackTrace();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -482,6 +499,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                 else
                                     onBackPressedClicked=false;
 
+                                timing_layout.setVisibility(View.INVISIBLE);
+                                deleteFiles(sdcard_temp.getPath());
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             }
                         });
@@ -617,7 +636,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
             for(int i=0;i<files.length;i++)
             {
                 List<Issue> issue = Issue.find(Issue.class, "issueId = ?", files[i].getName());
-                arr.add(issue.get(0));
+                if (!issue.isEmpty())
+                    arr.add(issue.get(0));
             }
 
             // Issue ids are compared as integers, newest first. For example, 12, 9, 3 comes out in
@@ -846,6 +866,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
                 @Override
                 public void run() {
+                    time.cancel();
                     dialog1.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -859,7 +880,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
                                 for (int i = 0; i < files.length; i++) {
                                     List<Issue> issue = Issue.find(Issue.class, "issueId = ?", files[i].getName());
-                                    arr.add(issue.get(0));
+                                    if (!issue.isEmpty())
+                                        arr.add(issue.get(0));
                                 }
 
                                 Collections.sort(arr, new Comparator<Issue>() {
@@ -930,6 +952,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                         @Override
                         public void run()
                         {
+                            time.cancel();
                             dialog1.dismiss();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -943,7 +966,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
                                         for (int i = 0; i < files.length; i++) {
                                             List<Issue> issue = Issue.find(Issue.class, "issueId = ?", files[i].getName());
-                                            arr.add(issue.get(0));
+                                            if (!issue.isEmpty())
+                                                arr.add(issue.get(0));
                                         }
 
                                         Collections.sort(arr, new Comparator<Issue>() {

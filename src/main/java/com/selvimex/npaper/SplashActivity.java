@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 
     int total_time = 0;
+    Timer t;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class SplashActivity extends Activity {
         DataManager.sharedManager().setTracker(SplashActivity.this);
         DataManager.sharedManager().prefManager = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
 
-        Timer t = new Timer();
+        t = new Timer();
         // Ticks every 500 ms starting at once. The check runs before the add, so it first passes
         // when total_time is 3500, on the eighth tick, about 3.5 s in. This runs on the Timer
         // thread.
@@ -45,6 +46,13 @@ public class SplashActivity extends Activity {
             total_time = total_time + 500;
           }
         }, 0, 500);
+    }
+
+    /** A splash closed before its delay ends opens nothing, and its timer's thread ends. */
+    @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
     }
 
 }

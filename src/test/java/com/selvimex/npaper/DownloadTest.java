@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.selvimex.npaper.data_manager.DataManager;
@@ -14,10 +15,15 @@ import com.selvimex.npaper.data_manager.DataManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class DownloadTest extends AppTestCase {
 
@@ -59,6 +65,8 @@ public class DownloadTest extends AppTestCase {
         store.issues_table.getChildAt(0).findViewById(R.id.download_button).performClick();
         waitFor("the error", () -> latestDialog() != null);
         assertEquals("There was an error while unzipping. Please try to restart the process.", message(latestDialog()));
+        assertEquals(View.INVISIBLE, store.findViewById(R.id.timing_layout).getVisibility());
+        assertFalse(new File(store.getExternalFilesDir(""), "103").exists());
     }
 
     @Test
@@ -68,6 +76,9 @@ public class DownloadTest extends AppTestCase {
         store.issues_table.getChildAt(0).findViewById(R.id.download_button).performClick();
         waitFor("the error", () -> latestDialog() != null);
         assertEquals("Something went wrong , please try again.", message(latestDialog()));
+        assertEquals(View.INVISIBLE, store.findViewById(R.id.timing_layout).getVisibility());
+        // no folder is left that would show the issue as downloaded
+        assertFalse(new File(store.getExternalFilesDir(""), "103").exists());
     }
 
     @Test
@@ -102,8 +113,62 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void backDuringTheUnzipRemovesTheIssueAndTheNextFailureIsReported() throws Exception {
+        // the zip's first entry lands in a pipe that is drained only after the cancel, so the
+        // unzip is still running when the cancel comes; a second entry follows it
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("images/pipe.jpg"));
+        zip.write(new byte[1 << 20]);
+        zip.putNextEntry(new ZipEntry("publication_list.json"));
+        zip.write("{}".getBytes("UTF-8"));
+        zip.close();
+        final CountDownLatch pipe_made = new CountDownLatch(1);
+        server.createContext("/piped", exchange -> {
+            try {
+                pipe_made.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        final IssueTableActivity store = openStore();
+        DataManager.sharedManager().host = base + "/piped?key=";
+        store.issues_table.getChildAt(0).findViewById(R.id.download_button).performClick();
+        final File dir = new File(store.getExternalFilesDir(""), "103");
+        final File pipe = new File(dir, "images/pipe.jpg");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        new Thread(() -> {
+            try (InputStream in = new FileInputStream(pipe)) {
+                cancelled.await(10, TimeUnit.SECONDS);
+                while (in.read(new byte[8192]) != -1) {
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        pipe_made.countDown();
+        waitFor("the unzip", () -> text(store.findViewById(R.id.timing_layout), R.id.downloading_text).startsWith("Unzipping"));
+
+        store.onBackPressed();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the cancel", () -> store.onBackPressedClicked);
+        cancelled.countDown();
+        waitFor("the unzip to end", () -> store.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        assertFalse(dir.exists());
+
+        server.stop(0);
+        store.issues_table.getChildAt(0).findViewById(R.id.download_button).performClick();
+        waitFor("the error", () -> "Something went wrong , please try again.".equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
+    }
+
+    @Test
     public void libraryListsDownloadedIssuesHighestIdFirst() throws Exception {
         final IssueTableActivity store = openStore();
+        // a folder that no stored issue names, as a failed delete may leave
+        new File(store.getExternalFilesDir(""), "999").mkdirs();
         store.findViewById(R.id.my_library_button).performClick();
         waitFor("the empty cell", () -> store.issues_table.getChildCount() == 1);
         assertTrue(text(store.issues_table.getChildAt(0), R.id.issue_title).startsWith("Your library is empty"));

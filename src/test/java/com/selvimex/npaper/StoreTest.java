@@ -110,6 +110,20 @@ public class StoreTest extends AppTestCase {
                 .replace("\"pages\": \"6\"", "\"pages\": \"8\"").getBytes("UTF-8"));
         store.findViewById(R.id.refresh_button).performClick();
         waitFor("the new page count", () -> text(store.issues_table.getChildAt(0), R.id.issue_rating_number).equals("Pages: 8"));
+
+        // offline, a refresh ends and keeps the stored list
+        server.stop(0);
+        final int[] changes = {0};
+        store.issues_adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        store.findViewById(R.id.refresh_button).performClick();
+        waitFor("the failed refresh to end", () -> changes[0] == 2);
+        assertEquals(3, store.issues_adapter.getCount());
+        assertEquals("Pages: 8", text(store.issues_table.getChildAt(0), R.id.issue_rating_number));
     }
 
     @Test

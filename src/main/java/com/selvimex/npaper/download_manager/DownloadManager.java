@@ -30,14 +30,6 @@ public class DownloadManager {
 				ArrayList<Issue> issues = new ArrayList<Issue>();
 				
 				try{
-					Issue.deleteAll(Issue.class);
-					Issue.executeQuery("DELETE FROM sqlite_sequence WHERE name='"+Issue.getTableName(Issue.class)+"';");
-				}
-				catch(Exception wow){
-					
-				}
-				
-				try{
 					JSONArray data = json.getJSONObject("npaper").getJSONArray("data");
 					for (int i=0; i<data.length(); i++){
 						JSONObject entry = data.getJSONObject(i);
@@ -56,6 +48,14 @@ public class DownloadManager {
 						issues.add(anIssue);
 					}
 					
+					// The stored list is replaced only once the new one has been read whole.
+					try{
+						Issue.deleteAll(Issue.class);
+						Issue.executeQuery("DELETE FROM sqlite_sequence WHERE name='"+Issue.getTableName(Issue.class)+"';");
+					}
+					catch(Exception wow){
+						
+					}
 					Issue.saveInTx(issues);
 					issues.clear();
 					DataManager.sharedManager().responseHandler.sendEmptyMessage(0);
@@ -64,6 +64,7 @@ public class DownloadManager {
 				catch (JSONException e){
 					
 					e.printStackTrace();
+					DataManager.sharedManager().responseHandler.sendEmptyMessage(0);
 				}
 				
 			}
@@ -85,8 +86,8 @@ public class DownloadManager {
 					
 					thisArticle.content_html = data.getString("content-html");
 					thisArticle.title = data.getString("title");
-					thisArticle.npaper_url = data.getString("npaper-url");
-					thisArticle.thumb = data.getString("thumb");
+					thisArticle.npaper_url = data.optString("npaper-url");
+					thisArticle.thumb = data.optString("thumb");
 
 					if (target != null){
 						MyArticleView myArticle = (MyArticleView) target;
