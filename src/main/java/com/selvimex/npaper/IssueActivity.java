@@ -24,7 +24,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -563,9 +562,8 @@ public class IssueActivity extends FragmentActivity implements
 			
 		} else if (region.action.equals("7")) {
 
-			WebView web = new WebView(this);
 			DataManager.sharedManager().trackEvent("Region", "hit", "OpenURL",-1L);
-			web.loadUrl(DataManager.sharedManager().currentRegion.url);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataManager.sharedManager().currentRegion.url)));
 		} else if (region.action.equals("4")) {
 		}
 	}
@@ -815,13 +813,12 @@ public class IssueActivity extends FragmentActivity implements
 	 * Copies the whole file in one channel transfer; dst is overwritten from the start.
 	 */
 	public void copy(File src, File dst) throws Exception{
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(src);
+				FileOutputStream outStream = new FileOutputStream(dst)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

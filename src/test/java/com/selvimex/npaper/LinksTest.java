@@ -19,43 +19,21 @@ import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.Region;
 import com.selvimex.npaper.smallviews.MyArticleView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = LinksTest.RecordingWebView.class)
 public class LinksTest extends AppTestCase {
 
-    /** Records every url that any WebView loads, shown or not. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<String>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
-
-    @Before
-    public void forgetUrls() {
-        RecordingWebView.loaded.clear();
-    }
-
-    static String lastUrl(int back) {
-        return RecordingWebView.loaded.get(RecordingWebView.loaded.size() - 1 - back);
+    /** The address that the activity has just opened outside the app. */
+    static String openedUrl(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
     }
 
     /** A finger's tap at a point of the screen, through the window as the phone delivers it. */
@@ -161,7 +139,7 @@ public class LinksTest extends AppTestCase {
         assertEquals("501", DataManager.sharedManager().currentRegion.content_id);
 
         tapBox(reader, R.id.relativee, 2);
-        assertEquals("http://publisher.example/offers", lastUrl(0));
+        assertEquals("http://publisher.example/offers", openedUrl(reader));
 
         tapBox(reader, R.id.relativee, 0);
         assertEquals(3, index(reader));
@@ -243,15 +221,15 @@ public class LinksTest extends AppTestCase {
     }
 
     @Test
-    public void shareButtonsLoadTheirLinksAndEmailOffersTheUrl() throws Exception {
+    public void shareButtonsOpenTheirLinksAndEmailOffersTheUrl() throws Exception {
         openStore();
         MyArticleView article = openArticle("501");
         article.findViewById(R.id.facebook_buttonn).performClick();
+        assertEquals("http://www.facebook.com/sharer/sharer.php?u=http://publisher.example/articles/501", openedUrl(article));
         article.findViewById(R.id.twitter_buttonn).performClick();
+        assertEquals("http://twitter.com/intent/tweet?text=http://publisher.example/articles/501", openedUrl(article));
         article.findViewById(R.id.pinterest_buttonn).performClick();
-        assertEquals("http://www.facebook.com/sharer/sharer.php?u=http://publisher.example/articles/501", lastUrl(2));
-        assertEquals("http://twitter.com/intent/tweet?text=http://publisher.example/articles/501", lastUrl(1));
-        assertEquals("http://pinterest.com/pin/create/bookmarklet/?url=http://publisher.example/articles/501&media=" + base + "/covers/103.jpg", lastUrl(0));
+        assertEquals("http://pinterest.com/pin/create/bookmarklet/?url=http://publisher.example/articles/501&media=" + base + "/covers/103.jpg", openedUrl(article));
         article.findViewById(R.id.email_buttonn).performClick();
         assertEquals("http://publisher.example/articles/501", sharedText(article));
     }

@@ -47,6 +47,8 @@ public class SwipeReaderTest extends AppTestCase {
         assertImage(1, pager(reader));
         assertEquals(3, ((ViewGroup) pager(reader).findViewWithTag("1")).getChildCount());
 
+        LinksTest.tapBox(reader, (ViewGroup) pager(reader).findViewWithTag("1"), 2);
+        assertEquals("http://publisher.example/offers", LinksTest.openedUrl(reader));
         LinksTest.tapBox(reader, (ViewGroup) pager(reader).findViewWithTag("1"), 0);
         assertEquals(3, pager(reader).getCurrentItem());
         waitFor("the pager to settle", () -> drawn(reader) && pager(reader).getScrollX() == 3 * pager(reader).getWidth());

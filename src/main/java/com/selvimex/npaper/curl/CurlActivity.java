@@ -26,7 +26,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -77,8 +76,6 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		// requestWindowFeature above must stay before setContentView; Android rejects window
 		// features once content is set.
 		setContentView(R.layout.main);
-		// tracking hit
-		DataManager.sharedManager().trackView("Issue");
 		
 		theLayout = (RelativeLayout) findViewById(R.id.relativee);
 		theLayout1 =(RelativeLayout) findViewById(R.id.relativee1);
@@ -378,12 +375,11 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 			startActivity(pushIntent);
 		}
 		else if (region.action.equals("7")) {
-			WebView web = new WebView(this);
 			// tracking event
 			DataManager.sharedManager().trackEvent("Region", "hit", "OpenURL",
 					-1);
 
-			web.loadUrl(DataManager.sharedManager().currentRegion.url);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataManager.sharedManager().currentRegion.url)));
 		}
 		else if(region.action.equals("4")) 
 		{
@@ -417,7 +413,8 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Shows page page_index in image_view and its region boxes in layout, placed with the same fit
-	 * as ImageDetailFragment: the page is fitted to the screen and centred in area_width.
+	 * as ImageDetailFragment: the page is fitted to area_width and the screen's height and centred
+	 * in area_width.
 	 */
 	private void zoomOnePage(ImageView image_view, RelativeLayout layout, int page_index, double area_width) {
 		Page page = DataManager.sharedManager().currentIssue.pages.get(page_index);
@@ -429,7 +426,7 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		// the boxes are tinted only while links are shown, as only then does a tap on them act
 		boolean show_links = DataManager.sharedManager().prefManager.getString("show_links", "0").equals("1");
 
-		double x = screenWidth;
+		double x = area_width;
 		double y = screenHeight;
 		double image_width = Double.parseDouble(page.width);
 		double image_height = Double.parseDouble(page.height);
@@ -984,13 +981,12 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 	 * writing, which empties any existing content first.
 	 */
 	public void copy(File src, File dst) throws Exception {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(src);
+				FileOutputStream outStream = new FileOutputStream(dst)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	@Override

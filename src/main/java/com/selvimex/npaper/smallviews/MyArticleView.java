@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
@@ -59,7 +60,7 @@ public class MyArticleView extends Activity implements OnClickListener {
 			public void onProgressChanged(WebView view, int progress) {
 				// Activities and WebViews measure progress with different scales.
 				// The progress meter will automatically disappear when we reach 100%
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 		
@@ -147,19 +148,16 @@ public class MyArticleView extends Activity implements OnClickListener {
 			}
 		}
 		else if (v.getId() == R.id.facebook_buttonn){
-			WebView web = new WebView(this);
 			String link = "http://www.facebook.com/sharer/sharer.php?u="+article_data.npaper_url; 
-			web.loadUrl(link);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		}
 		else if (v.getId() == R.id.twitter_buttonn){
-			WebView web = new WebView(this);
 			String link = "http://twitter.com/intent/tweet?text="+article_data.npaper_url; 
-			web.loadUrl(link);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		}
 		else if (v.getId() == R.id.pinterest_buttonn){
-			WebView web = new WebView(this);
 			String link = "http://pinterest.com/pin/create/bookmarklet/?url="+article_data.npaper_url+"&media="+article_data.thumb; 
-			web.loadUrl(link);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 		}
 		else if (v.getId() == R.id.email_buttonn){
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

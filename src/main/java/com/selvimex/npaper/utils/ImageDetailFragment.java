@@ -215,8 +215,8 @@ public class ImageDetailFragment extends Fragment {
 	    	
 	    	
 	    	//for first page
-	    	if(1.0 * image_width/image_height != x/y){
-	    		if(1.0*image_width/image_height < x/y){
+	    	if(1.0 * image_width/image_height != x/2/y){
+	    		if(1.0*image_width/image_height < x/2/y){
 	    			//get the scale of y direction
 	    			double s = y/image_height;
 	    			fit_width_1 = image_width * s;
@@ -224,19 +224,19 @@ public class ImageDetailFragment extends Fragment {
 	    		}
 	    		else{
 	    			//get the scale of x direction
-	    			double s = x/image_width;
-    				fit_width_1 = x;
+	    			double s = x/2/image_width;
+    				fit_width_1 = x/2;
 	    			fit_height_1 = s* image_height;	
 	    		}
 	    	}
 	    	else{
-	    		fit_width_1 = x;
+	    		fit_width_1 = x/2;
     			fit_height_1 = y;
 	    	}
 	    	//for second page
 	    	
-	    	if(1.0 * image_width2/image_height2 != x/y){
-	    		if(1.0*image_width2/image_height2 < x/y){
+	    	if(1.0 * image_width2/image_height2 != x/2/y){
+	    		if(1.0*image_width2/image_height2 < x/2/y){
 	    			//get the scale of y direction
 	    			double s = y/image_height2;
 	    			fit_width_2 = image_width2 * s;
@@ -244,13 +244,13 @@ public class ImageDetailFragment extends Fragment {
 	    		}
 	    		else{
 	    			//get the scale of x direction
-	    			double s = x/image_width2;
+	    			double s = x/2/image_width2;
     				fit_height_2 = image_height2 * s;
-	    			fit_width_2 = x;
+	    			fit_width_2 = x/2;
 	    		}
 	    	}
 	    	else{
-	    		fit_width_2 = x;
+	    		fit_width_2 = x/2;
 	    		fit_height_2 = y;
 	    	}
 	    	
