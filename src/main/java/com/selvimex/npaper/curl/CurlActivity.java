@@ -991,9 +991,9 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a successful result for request 6709 is forwarded: the cropped image URI from
+		// Only a successful result for Crop.REQUEST_CROP is forwarded: the cropped image URI from
 		// Crop.getOutput is offered to a share chooser as an image stream.
-		if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
 
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("image/*");
