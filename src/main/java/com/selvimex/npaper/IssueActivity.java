@@ -333,7 +333,7 @@ public class IssueActivity extends FragmentActivity implements
 			height = width;
 		}
 		
-		width = (int) (height / 2);
+		width = height / 2;
 		
 		pagerAdapter = new ScrollPageAdapter(getSupportFragmentManager());
 		
@@ -359,8 +359,7 @@ public class IssueActivity extends FragmentActivity implements
 		HorizontalImageAdapter imageAdapter = new HorizontalImageAdapter(this);
 
         small_gallery.setAdapter(imageAdapter);
-        AdapterView.OnItemClickListener listener = null;
-        listener = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
  
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -672,11 +671,9 @@ public class IssueActivity extends FragmentActivity implements
 		}
 
 		if (v.getId() == R.id.share_button) {
-			List<Issue> issue = null;
 			// Assumes a stored Issue with this id exists; an empty result throws on get(0).
-			issue = Issue.find(Issue.class, "issueId = ?", DataManager.sharedManager().currentIssue.issue_id);
-			Issue issue1 = null;
-			issue1 = issue.get(0);
+			List<Issue> issue = Issue.find(Issue.class, "issueId = ?", DataManager.sharedManager().currentIssue.issue_id);
+			Issue issue1 = issue.get(0);
 			// currentPosition is the pager item; in landscape the link names the spread's left page.
 			String share_text = issue1.url + "/?page="
 				+ (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? currentPosition + 1 : currentPosition * 2 + 1);
@@ -728,8 +725,7 @@ public class IssueActivity extends FragmentActivity implements
 
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				path_1 = DataManager.sharedManager().currentIssue.issue_id + "/images/" + (currentPosition+1) + ".jpg";
-				File file_1 = null;
-				file_1 = new File(getExternalFilesDir(""), path_1);
+				File file_1 = new File(getExternalFilesDir(""), path_1);
 
 				File sdCard = Environment.getExternalStorageDirectory();
 				// Uses the third dot-separated part of the package name; a name with fewer than
@@ -768,10 +764,8 @@ public class IssueActivity extends FragmentActivity implements
 				// A landscape item saves both pages of its spread: item 2 saves pages 5 and 6.
 				path_1 = DataManager.sharedManager().currentIssue.issue_id + "/images/" + ((currentPosition+1)*2-1) + ".jpg";
 				path_2 = DataManager.sharedManager().currentIssue.issue_id + "/images/" + (currentPosition+1)*2 + ".jpg";
-				File file_1 = null;
-				File file_2 = null;
-				file_1 = new File(getExternalFilesDir(""), path_1);
-				file_2 = new File(getExternalFilesDir(""), path_2);
+				File file_1 = new File(getExternalFilesDir(""), path_1);
+				File file_2 = new File(getExternalFilesDir(""), path_2);
 
 				File sdCard = Environment.getExternalStorageDirectory();
 				String applicationName = this.getApplicationInfo().packageName

@@ -244,8 +244,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 //analytics
                 DataManager.sharedManager().trackEvent("Issue", "read", issue.pub_date, -1L);
 
-                Intent i;
-                i = new Intent(IssueTableActivity.this, "swipe".equals(Config.reader) ? IssueActivity.class : CurlActivity.class);
+                Intent i = new Intent(IssueTableActivity.this, "swipe".equals(Config.reader) ? IssueActivity.class : CurlActivity.class);
                 startActivity(i);
             }else{
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -310,9 +309,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                         //download the file
                         String url_string= DataManager.sharedManager().host+ DataManager.sharedManager().key+"&method=get.zip&pid="+issue.issue_id;
                         Log.d("npaper",""+url_string);
-                        final URL url;
-
-                        url = new URL(url_string);
+                        final URL url = new URL(url_string);
 
                         final URLConnection conexion = url.openConnection();
                         conexion.connect();

@@ -38,7 +38,6 @@ public class SplashActivity extends Activity {
           public void run() {
             if (total_time > 3000) {
               cancel();
-              SplashActivity activity = SplashActivity.this;
               Intent intent = new Intent(SplashActivity.this, IssueTableActivity.class);  
               startActivity(intent);
               finish();

@@ -84,9 +84,6 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		((RegionsLayout) theLayout1).theActivity = this;
 		((RegionsLayout) theLayout2).theActivity = this;
 
-		theLayout = (RelativeLayout) findViewById(R.id.relativee);
-		((RegionsLayout) theLayout).theActivity = this;
-
 		int index = 0;
 		// Without a retained index the book opens at index 0.
 		if (getLastNonConfigurationInstance() != null) {
@@ -218,20 +215,14 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 						public void onAnimationStart(Animation animation) {
 						}
 
-						;
-
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							bars_view.setVisibility(View.INVISIBLE);
 						}
 
-						;
-
 						@Override
 						public void onAnimationRepeat(Animation animation) {
 						}
-
-						;
 					};
 
 					// Slides the top bar up by its own height; animation2 slides the bottom bar
@@ -748,8 +739,8 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (view.getId() == R.id.share_button) {
 
-			List find_ids = Issue.find(Issue.class, "issueId = ?", DataManager.sharedManager().currentIssue.issue_id);
-			final Issue issue = (Issue) find_ids.get(0);
+			List<Issue> find_ids = Issue.find(Issue.class, "issueId = ?", DataManager.sharedManager().currentIssue.issue_id);
+			final Issue issue = find_ids.get(0);
 
 			final int[] position = new int[1];
 			position[0] = mCurlView.getCurrentIndex();
