@@ -153,7 +153,7 @@ public class IssueActivity extends FragmentActivity implements
 		hide_show_bars = (RelativeLayout) findViewById(R.id.show_hide_button);
 		hide_show_bars.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (bars_view.getVisibility() == View.VISIBLE) {
 					// HIDE the bars
 
@@ -257,7 +257,7 @@ public class IssueActivity extends FragmentActivity implements
 		// menu key.
 		mid_bars.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (bars_view.getVisibility() == View.VISIBLE) {
 					hide_show_bars.performClick();
@@ -502,24 +502,24 @@ public class IssueActivity extends FragmentActivity implements
 
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	// Remember the selected page and its parity
-	public void onPageSelected(int arg0) {
-		currentPosition = arg0;
-		poz = arg0;
+	public void onPageSelected(int position) {
+		currentPosition = position;
+		poz = position;
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			// Parity feeds the portrait to landscape and back mapping in onConfigurationChanged.
-			if(arg0 % 2 == 1)
+			if(position % 2 == 1)
 				paritate = 1 ;
 			else
 				paritate = 0;
 		}
 	}
 
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override

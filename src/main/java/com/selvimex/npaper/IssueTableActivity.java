@@ -123,15 +123,15 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
         // Keeps "0" if reading the preference throws. "0" means unchecked; any other value means
         // checked.
-        String string="0";
+        String showLinks="0";
         try {
-            string             = DataManager.sharedManager().prefManager.getString("show_links","0");
+            showLinks             = DataManager.sharedManager().prefManager.getString("show_links","0");
         }catch(Exception e){}
 
         CheckBox check_bok=(CheckBox)settings_view.findViewById(R.id.check_bok);
 
-        assert string != null;
-        if(string.equals("0")){
+        assert showLinks != null;
+        if(showLinks.equals("0")){
             check_bok.setChecked(false);
         }else{
             check_bok.setChecked(true);
@@ -303,7 +303,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 public void run(){
 
                     long lenghtOfFile;
-                    final float myLong;
+                    final float size_mb;
                     try {
 
                         //download the file
@@ -319,13 +319,13 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                         lenghtOfFile = conexion.getContentLength();
                         // Size in decimal megabytes for the label, e.g. 52,428,800 bytes shows as
                         // 52.43 MB.
-                        myLong = lenghtOfFile / 1E06F;
+                        size_mb = lenghtOfFile / 1E06F;
 
                         //get free space
                         long bytesAvailable = sdcard_temp.getFreeSpace();
 
                         //show free space
-                        Log.e("DSfsdnfgsdf",bytesAvailable+" ");
+                        Log.e("npaper",bytesAvailable+" ");
 
                         // Proceeds only when free space covers the file plus 10,000,000 bytes of
                         // headroom. For example, a 50,000,000 byte zip needs at least 60,000,000
@@ -343,8 +343,8 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                             fos = new FileOutputStream(zip.getPath());
                             while ((count = is.read(data)) != -1) {
                                 total += count;
-                                // Bytes received so far, in the same decimal megabytes as myLong.
-                                final float temp = total / 1E06F;
+                                // Bytes received so far, in the same decimal megabytes as size_mb.
+                                final float received_mb = total / 1E06F;
                                 // The product is computed in long, so large files do not overflow
                                 // int. For example, 26,214,400 of 52,428,800 bytes gives 50.
                                 final int progress_temp = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
@@ -354,7 +354,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         progress_bar.setProgress(progress_temp);
-                                        measure_text.setText(String.format("%.2f", temp) + (myLong > 0 ? " / " + String.format("%.2f", myLong) : "") + " MB");
+                                        measure_text.setText(String.format("%.2f", received_mb) + (size_mb > 0 ? " / " + String.format("%.2f", size_mb) : "") + " MB");
                                     }
                                 });
 
@@ -570,16 +570,16 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        if (arg0.getId()==R.id.refresh_button) {
+        if (v.getId()==R.id.refresh_button) {
 
             issues_adapter.notifyDataSetChanged();
             // The list is requested again; the adapter is notified first so the current rows
             // redraw right away.
             DataManager.sharedManager().getIssuesList();
 
-        }else if (arg0.getId()==R.id.store_button && store_button.getTag().equals("0")) {
+        }else if (v.getId()==R.id.store_button && store_button.getTag().equals("0")) {
 
             TextView temp_text=(TextView)store_button.findViewById(R.id.button_text);
             store_button.setBackgroundColor(getResources().getColor(R.color.tab_active_background));
@@ -604,7 +604,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
             //replace adapter
             issues_table.setAdapter(issues_adapter);
 
-        }else if (arg0.getId()==R.id.my_library_button && my_library_button.getTag().equals("0")) {
+        }else if (v.getId()==R.id.my_library_button && my_library_button.getTag().equals("0")) {
 
             TextView temp_text=(TextView)store_button.findViewById(R.id.button_text);
             store_button.setBackgroundColor(getResources().getColor(R.color.tab_background));
@@ -654,7 +654,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
             library_adapter.notifyDataSetChanged();
 
 
-        }else if(arg0.getId()==R.id.my_favorites_button && my_favorites_button.getTag().equals("0")){
+        }else if(v.getId()==R.id.my_favorites_button && my_favorites_button.getTag().equals("0")){
 
             TextView temp_text=(TextView)store_button.findViewById(R.id.button_text);
             store_button.setBackgroundColor(getResources().getColor(R.color.tab_background));
@@ -697,15 +697,15 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
             issues_table.setAdapter(favorite_adapter);
             favorite_adapter.notifyDataSetChanged();
 
-        }else if(arg0==settings_view || arg0.getId()==R.id.settings_button){
+        }else if(v==settings_view || v.getId()==R.id.settings_button){
 
             // The check box is re-synced from the stored preference each time the panel is
             // toggled.
-            String  string             = DataManager.sharedManager().prefManager.getString("show_links","0");
+            String  showLinks             = DataManager.sharedManager().prefManager.getString("show_links","0");
 
             CheckBox check_bok=(CheckBox)settings_view.findViewById(R.id.check_bok);
 
-            if(string.equals("0")){
+            if(showLinks.equals("0")){
                 check_bok.setChecked(false);
             }else{
                 check_bok.setChecked(true);
@@ -723,7 +723,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 settings_view.setVisibility(View.GONE);
 
             }
-        }else if(arg0.getId()==R.id.support_button){
+        }else if(v.getId()==R.id.support_button){
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("message/rfc822");
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -748,11 +748,11 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
-        }else if(arg0.getId()==R.id.show_links_button){
+        }else if(v.getId()==R.id.show_links_button){
 
             // The check box is looked up inside the tapped row. Its "0"/"1" values match what
             // onCreate and the settings button read back.
-            CheckBox check_box=(CheckBox)arg0.findViewById(R.id.check_bok);
+            CheckBox check_box=(CheckBox)v.findViewById(R.id.check_bok);
 
             SharedPreferences.Editor editore = DataManager.sharedManager().prefManager.edit();
 
@@ -769,7 +769,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
             // apply writes the preference in the background; it does not block the click.
             editore.apply();
 
-        }else if(arg0.getId()==R.id.about_button){
+        }else if(v.getId()==R.id.about_button){
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("message/rfc822");
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -795,7 +795,7 @@ public class IssueTableActivity extends Activity implements View.OnClickListener
                 alertDialog.show();
             }
 
-        }else if(arg0.getId()==R.id.share_button){
+        }else if(v.getId()==R.id.share_button){
 
             if(my_favorites_button.getTag().equals("1")){
                 Intent intent2 = new Intent();

@@ -141,12 +141,12 @@ public class CurlActivity extends Activity implements View.OnClickListener {
 		show_links_button.setOnClickListener(this);
 		// show_links is stored as the string "0" or "1", and a missing value reads as "0"
 		// (unchecked).
-		String string = DataManager.sharedManager().prefManager.getString(
+		String showLinks = DataManager.sharedManager().prefManager.getString(
 				"show_links", "0");
 		CheckBox check_bok = (CheckBox) settings_view
 				.findViewById(R.id.check_bok);
-		assert string != null;
-		if (string.equals("0")) {
+		assert showLinks != null;
+		if (showLinks.equals("0")) {
 			check_bok.setChecked(false);
 		} else {
 			check_bok.setChecked(true);
